@@ -44,6 +44,7 @@ import com.htc.lib1.cs.workflow.Workflow;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class PhoneNumberRegisterActivity extends AppCompatActivity implements View.OnClickListener {
     private HtcLogger mLogger = new CommLoggerFactory(this).create();
@@ -384,9 +385,10 @@ public class PhoneNumberRegisterActivity extends AppCompatActivity implements Vi
         }
 
         mExpireCountDownTimer = new CountDownTimer(countDownMillis, 1000) {
-            // The remaining millis are formatted as a Date. With a whole-hour time zone offset,
-            // 125000 ms shows as 02:05.
+            // The remaining millis are formatted as a Date in UTC, so 125000 ms shows as 02:05
+            // whatever the time zone's offset.
             SimpleDateFormat df = new SimpleDateFormat("mm:ss");
+            { df.setTimeZone(TimeZone.getTimeZone("UTC")); }
             @Override
             public void onTick(long millisUntilFinished) {
                 String timeStr = df.format(new Date(millisUntilFinished));

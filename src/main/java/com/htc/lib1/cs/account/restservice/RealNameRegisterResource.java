@@ -1,6 +1,8 @@
 package com.htc.lib1.cs.account.restservice;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.htc.lib1.cs.StringUtils;
@@ -74,7 +76,15 @@ public class RealNameRegisterResource {
     }
 
     private static String getBaseUri(Context context) {
-        return StringUtils.ensureTrailingSlash("https://www.service.example/RCN/SS/");
+        Bundle metaData = null;
+        try {
+            metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        String uri = "https://www.service.example/RCN/SS/";
+        return StringUtils.ensureTrailingSlash(metaData == null ? uri
+                : metaData.getString("com.htc.lib1.cs.account.RealNameServiceBaseUri", uri));
     }
 
     public RealNameRegister.RegisterResponse registerSMS(String phoneNumber) throws HttpException,

@@ -210,8 +210,8 @@ public class BaiduPushHelper {
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
             Throwable rootCause = ex;
-            while (ex.getCause() != null && rootCause != ex.getCause()) {
-                rootCause = ex.getCause();
+            while (rootCause.getCause() != null && rootCause != rootCause.getCause()) {
+                rootCause = rootCause.getCause();
             }
 
             mmLogger.fatal("Uncaught exception: ", ex);
