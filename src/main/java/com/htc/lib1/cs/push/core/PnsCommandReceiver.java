@@ -14,6 +14,8 @@ import com.htc.lib1.cs.push.utils.HtcLogger;
 public class PnsCommandReceiver {
     /** Schedules a PNS sync; extras {@link #EXTRA_REASON} and {@link #EXTRA_TYPE}. */
     public static final String ACTION_SCHEDULE_PNS_SYNC = "com.htc.lib1.cs.push.ACTION_SCHEDULE_PNS_SYNC";
+    /** Tells that the app came to the foreground, which PnsScheduler takes only from this package. */
+    public static final String ACTION_NOTIFY_APP_FOREGROUND = "com.htc.lib1.cs.push.ACTION_NOTIFY_APP_FOREGROUND";
     /** The reason of the request, for the logs. */
     public static final String EXTRA_REASON = "pns.command.reason";
     /** The name of a {@link PnsScheduler.Type}; NORMAL when missing. */
@@ -27,6 +29,14 @@ public class PnsCommandReceiver {
     public static WorkerRunnable getWorker(Context context, Intent intent) {
         if (ACTION_SCHEDULE_PNS_SYNC.equals(intent.getAction())) {
             return new PnsSyncRunnable(context, intent);
+        }
+        if (ACTION_NOTIFY_APP_FOREGROUND.equals(intent.getAction())) {
+            return new WorkerRunnable(context) {
+                @Override
+                protected void handleWork() {
+                    PnsScheduler.scheduleNotifyAppForeground(getContext());
+                }
+            };
         }
         return null;
     }
