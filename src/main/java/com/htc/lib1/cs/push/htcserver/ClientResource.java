@@ -65,64 +65,67 @@ public class ClientResource {
                                          String senseVersion, String romVersion, String appVersion,
                                          String senderId, String token)
             throws IOException, HttpException, ConnectionException, ConnectivityException, InterruptedException {
-        RegisterPayload payload = newRegisterPayload(clientUuid, modelId, customerId, senseVersion, romVersion, appVersion);
-        payload.senderId = senderId;
-        payload.token = token;
-        return addClient(PROVIDER_FCM, payload);
+        return addClient(PROVIDER_FCM,
+                withToken(newRegisterPayload(clientUuid, modelId, customerId, senseVersion, romVersion, appVersion),
+                        senderId, token));
     }
 
     public RegisterResponse addGCMClient(UUID clientUuid, String modelId, String customerId,
                                          String senseVersion, String romVersion, String appVersion,
                                          String senderId, String token)
             throws IOException, HttpException, ConnectionException, ConnectivityException, InterruptedException {
-        RegisterPayload payload = newRegisterPayload(clientUuid, modelId, customerId, senseVersion, romVersion, appVersion);
-        payload.senderId = senderId;
-        payload.token = token;
-        return addClient(PROVIDER_GCM, payload);
+        return addClient(PROVIDER_GCM,
+                withToken(newRegisterPayload(clientUuid, modelId, customerId, senseVersion, romVersion, appVersion),
+                        senderId, token));
     }
 
-    /**
-     * Baidu messages are encrypted with the registration key, so the client asks for encryption.
-     */
     public RegisterResponse addBaiduClient(UUID clientUuid, String modelId, String customerId,
                                            String senseVersion, String romVersion, String appVersion,
                                            String apiKey, String channelId, String userId)
             throws IOException, HttpException, ConnectionException, ConnectivityException, InterruptedException {
-        RegisterPayload payload = newRegisterPayload(clientUuid, modelId, customerId, senseVersion, romVersion, appVersion);
-        payload.baiduApiKey = apiKey;
-        payload.baiduChannelId = channelId;
-        payload.baiduUserId = userId;
-        payload.need_encryption = true;
-        return addClient(PROVIDER_BAIDU, payload);
+        return addClient(PROVIDER_BAIDU,
+                withBaidu(newRegisterPayload(clientUuid, modelId, customerId, senseVersion, romVersion, appVersion),
+                        apiKey, channelId, userId));
     }
 
     public void updateFCMClient(String regId, String regKey, String senseVersion, String romVersion,
                                 String appVersion, String senderId, String token)
             throws IOException, HttpException, ConnectionException, ConnectivityException, InterruptedException {
-        UpdateRegisterPayload payload = newUpdatePayload(regKey, senseVersion, romVersion, appVersion);
-        payload.senderId = senderId;
-        payload.token = token;
-        updateClient(PROVIDER_FCM, regId, payload);
+        updateClient(PROVIDER_FCM, regId,
+                withToken(newUpdatePayload(regKey, senseVersion, romVersion, appVersion), senderId, token));
     }
 
     public void updateGCMClient(String regId, String regKey, String senseVersion, String romVersion,
                                 String appVersion, String senderId, String token)
             throws IOException, HttpException, ConnectionException, ConnectivityException, InterruptedException {
-        UpdateRegisterPayload payload = newUpdatePayload(regKey, senseVersion, romVersion, appVersion);
-        payload.senderId = senderId;
-        payload.token = token;
-        updateClient(PROVIDER_GCM, regId, payload);
+        updateClient(PROVIDER_GCM, regId,
+                withToken(newUpdatePayload(regKey, senseVersion, romVersion, appVersion), senderId, token));
     }
 
     public void updateBaiduClient(String regId, String regKey, String senseVersion, String romVersion,
                                   String appVersion, String apiKey, String channelId, String userId)
             throws IOException, HttpException, ConnectionException, ConnectivityException, InterruptedException {
-        UpdateRegisterPayload payload = newUpdatePayload(regKey, senseVersion, romVersion, appVersion);
+        updateClient(PROVIDER_BAIDU, regId,
+                withBaidu(newUpdatePayload(regKey, senseVersion, romVersion, appVersion),
+                        apiKey, channelId, userId));
+    }
+
+    private static <P extends UpdateRegisterPayload> P withToken(P payload, String senderId, String token) {
+        payload.senderId = senderId;
+        payload.token = token;
+        return payload;
+    }
+
+    /**
+     * Baidu messages are encrypted with the registration key, so a Baidu client asks for encryption.
+     */
+    private static <P extends UpdateRegisterPayload> P withBaidu(P payload, String apiKey, String channelId,
+                                                                 String userId) {
         payload.baiduApiKey = apiKey;
         payload.baiduChannelId = channelId;
         payload.baiduUserId = userId;
         payload.need_encryption = true;
-        updateClient(PROVIDER_BAIDU, regId, payload);
+        return payload;
     }
 
     /**
