@@ -1,8 +1,8 @@
 package com.htc.lib1.cs.httpclient;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.htc.lib1.cs.ConnectivityHelper;
 
 import org.json.JSONException;
 
@@ -72,10 +72,7 @@ public class HttpConnection<T> {
 
     T connect(String method) throws HttpException, IOException, ConnectionException,
             ConnectivityException {
-        ConnectivityManager cm = (ConnectivityManager) mContext
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
+        if (!ConnectivityHelper.get(mContext).isConnected()) {
             throw new ConnectivityException("Network not connected.");
         }
 
