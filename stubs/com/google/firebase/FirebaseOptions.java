@@ -5,18 +5,10 @@ package com.google.firebase;
 import android.text.TextUtils;
 
 public final class FirebaseOptions {
-    private final String mApiKey;
-    private final String mApplicationId;
-    private final String mDatabaseUrl;
     private final String mGcmSenderId;
-    private final String mStorageBucket;
 
     private FirebaseOptions(Builder b) {
-        mApiKey = b.mApiKey;
-        mApplicationId = b.mApplicationId;
-        mDatabaseUrl = b.mDatabaseUrl;
         mGcmSenderId = b.mGcmSenderId;
-        mStorageBucket = b.mStorageBucket;
     }
 
     public String getGcmSenderId() {

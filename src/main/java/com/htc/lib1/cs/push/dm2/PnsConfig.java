@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.htc.lib1.cs.StringUtils;
+
 /**
  * Where the PNS server is: the base URI that the app declares in its manifest meta-data
  * {@value #SERVER_BASE_URI}, read each time {@link #get(Context)} is called.
@@ -14,7 +16,7 @@ public class PnsConfig {
     private final String mBaseUri;
 
     private PnsConfig(String baseUri) {
-        mBaseUri = baseUri.endsWith("/") ? baseUri : baseUri + "/";
+        mBaseUri = StringUtils.ensureTrailingSlash(baseUri);
     }
 
     /**
