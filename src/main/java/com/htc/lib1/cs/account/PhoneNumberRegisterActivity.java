@@ -62,6 +62,7 @@ public class PhoneNumberRegisterActivity extends AppCompatActivity implements Vi
     private boolean mHasSent = false; //for rotation case
     private String mPhoneNumber = null; //for rotation case
     private String mVerificationToken = null; //for rotation case
+    private RegisterStatus mViewStatus = RegisterStatus.INIT; //for rotation case
     private View mRegisterLayout;
     private View mRegisterSuccessLayout;
     private View mRegisterAlreadyVerifiedLayout;
@@ -194,9 +195,14 @@ public class PhoneNumberRegisterActivity extends AppCompatActivity implements Vi
             mVerificationToken = savedInstanceState.getString("verificationToken");
             mCodeExpireTime = (Date) savedInstanceState.getSerializable("codeExpireTime");
             mResendAvailableTime = (Date) savedInstanceState.getSerializable("resendAvailableTime");
+            mViewStatus = (RegisterStatus) savedInstanceState.getSerializable("viewStatus");
         }
 
-        setViewStatus(RegisterStatus.INIT);
+        setViewStatus(mViewStatus);
+        // A verified number keeps its OK result when the activity is recreated.
+        if (mViewStatus == RegisterStatus.Success || mViewStatus == RegisterStatus.AlreadyVerified) {
+            setResult(Activity.RESULT_OK);
+        }
 
         mProgressDialog = ProgressDialog.newInstance(PhoneNumberRegisterActivity.this,
                 getString(R.string.dialog_msg_please_wait));
@@ -217,6 +223,7 @@ public class PhoneNumberRegisterActivity extends AppCompatActivity implements Vi
         outState.putString("verificationToken", mVerificationToken);
         outState.putSerializable("codeExpireTime", mCodeExpireTime);
         outState.putSerializable("resendAvailableTime", mResendAvailableTime);
+        outState.putSerializable("viewStatus", mViewStatus);
         super.onSaveInstanceState(outState);
     }
 
@@ -456,9 +463,10 @@ public class PhoneNumberRegisterActivity extends AppCompatActivity implements Vi
 
     /**
      * Every call first resets to the register form with the hint cleared, so states never stack.
-     * Each case then adjusts from that baseline.
+     * Each case then adjusts from that baseline. The status is kept for rotation.
      */
     private void setViewStatus(RegisterStatus status){
+        mViewStatus = status;
         mRegisterLayout.setVisibility(View.VISIBLE);
         mRegisterSuccessLayout.setVisibility(View.GONE);
         mRegisterAlreadyVerifiedLayout.setVisibility(View.GONE);
@@ -603,7 +611,7 @@ public class PhoneNumberRegisterActivity extends AppCompatActivity implements Vi
     private void registerSentSuccess(String phoneNumber, String verificationToken, long verificationCodeExpireMills) {
         mVerificationToken = verificationToken;
 
-        if (!TextUtils.isEmpty(mInputVerifyCode.getText().toString())) {
+        if (verifyCodeCheck(mInputVerifyCode.getText())) {
             mVerifyButton.setEnabled(true);
         }
 
@@ -971,7 +979,8 @@ public class PhoneNumberRegisterActivity extends AppCompatActivity implements Vi
 
     /**
      * A wrong code keeps the token and the countdown running. An expired or undecodable token
-     * stops the countdown and shows the expired state. Every other error returns false.
+     * stops the countdown, clears the token and shows the expired state. Every other error returns
+     * false.
      */
     private static class VerifyModelExceptionHandler implements Workflow.ModelExceptionHandler {
         @Override
@@ -1009,7 +1018,7 @@ public class PhoneNumberRegisterActivity extends AppCompatActivity implements Vi
 
                         if (pnsc != null) {
                             pnsc.stopExpireCountDown();
-                            pnsc.setViewStatus(RegisterStatus.VerificationCodeExpired);
+                            pnsc.onExpireCountDownFinish();
                         }
                         break;
 

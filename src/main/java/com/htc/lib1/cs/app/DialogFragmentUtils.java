@@ -126,7 +126,7 @@ public class DialogFragmentUtils {
         if (null != prevFragment) {
             sLogger.verbose("Dismissing ", dialog);
 
-            dialog.dismiss();
+            ((DialogFragment) prevFragment).dismiss();
         }
     }
 

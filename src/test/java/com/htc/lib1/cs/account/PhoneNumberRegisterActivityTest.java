@@ -119,13 +119,19 @@ public class PhoneNumberRegisterActivityTest {
 
     @Test
     public void sentCodeEnablesVerifyWhichShowsSuccess() {
-        PhoneNumberRegisterActivity a = send(MOBILE);
+        PhoneNumberRegisterActivity a = launch();
+        type(a, R.id.txt_phone_number, MOBILE);
+        type(a, R.id.txt_verify_code, "1234");
+        click(a, R.id.btn_send);
+        assertFalse(a.findViewById(R.id.btn_verify).isEnabled());
         type(a, R.id.txt_verify_code, "12345");
         assertFalse(a.findViewById(R.id.btn_verify).isEnabled());
         verify(a, mServer.getSentCode(MOBILE));
-        assertEquals(View.GONE, a.findViewById(R.id.register_layout).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.register_success_layout).getVisibility());
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        for (PhoneNumberRegisterActivity shown : Arrays.asList(a, mController.recreate().get())) {
+            assertEquals(View.GONE, shown.findViewById(R.id.register_layout).getVisibility());
+            assertEquals(View.VISIBLE, shown.findViewById(R.id.register_success_layout).getVisibility());
+            assertEquals(Activity.RESULT_OK, shadowOf(shown).getResultCode());
+        }
     }
 
     @Test
@@ -141,6 +147,8 @@ public class PhoneNumberRegisterActivityTest {
         Thread.sleep(2100);
         verify(a, code);
         assertShown(a, R.id.invalid_tips, a.getString(R.string.txt_verification_code_expired_tips));
+        assertFalse(a.findViewById(R.id.btn_verify).isEnabled());
+        type(a, R.id.txt_verify_code, code);
         assertFalse(a.findViewById(R.id.btn_verify).isEnabled());
     }
 

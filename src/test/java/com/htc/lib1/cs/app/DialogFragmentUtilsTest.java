@@ -43,13 +43,19 @@ public class DialogFragmentUtilsTest {
     }
 
     @Test
-    public void dismissDialogDismissesAShownDialogAndIgnoresOneNeverShown() {
+    public void dismissDialogDismissesAShownDialogOrOneOfItsClassAndIgnoresOneNeverShown() {
         DialogFragmentUtils.dismissDialog(mActivity, new DialogFragment(), false);
 
         DialogFragment shown = new DialogFragment();
         String tag = DialogFragmentUtils.showDialog(mActivity, shown);
         mFragmentManager.executePendingTransactions();
         DialogFragmentUtils.dismissDialog(mActivity, shown, false);
+        mFragmentManager.executePendingTransactions();
+        assertNull(mFragmentManager.findFragmentByTag(tag));
+
+        tag = DialogFragmentUtils.showDialog(mActivity, new DialogFragment(), true);
+        mFragmentManager.executePendingTransactions();
+        DialogFragmentUtils.dismissDialog(mActivity, new DialogFragment(), true);
         mFragmentManager.executePendingTransactions();
         assertNull(mFragmentManager.findFragmentByTag(tag));
     }
