@@ -85,6 +85,7 @@ public class BaiduMainReceiver {
             sLogger.verbose();
             if (!PnsRecords.hasDataUsageAgreement(getContext())) {
                 sLogger.info("No data usage agreement. Abort operation.");
+                return;
             }
             BaiduPushHelper.putRegistrationResponse(mErrorCode, mAppId, mUserId, mChannelId, mRequestId);
         }

@@ -156,7 +156,7 @@ public class FcmHelper {
         /**
          * FileNotFoundException and JSONException are rethrown with clearer messages.
          * IllegalStateException from createHashMap passes through untouched. Any other IOException
-         * is not rethrown, and the map is returned in its current state.
+         * becomes an IllegalStateException. The asset stream is closed in every case.
          */
         public static HashMap<String, String> resolve(Context context) throws FileNotFoundException, JSONException {
 
@@ -166,9 +166,8 @@ public class FcmHelper {
             Exception exception = null;
             String json;
 
-            try {
+            try (InputStream is = assetManager.open(fcm_config)) {
 
-                InputStream is = assetManager.open(fcm_config);
                 if (is == null) {
                     throw new IllegalStateException( "Invalid " + fcm_config + ". Have you add " + fcm_config + " '' in assets file?" );
                 }
@@ -188,7 +187,6 @@ public class FcmHelper {
                 createHashMap(context, json);
 
                 outStream.close();
-                is.close();
 
             } catch (IOException e) {
                 exception = e;
@@ -204,6 +202,8 @@ public class FcmHelper {
                 if (exception instanceof JSONException) {
                     throw new JSONException("google-services1.json error " + exception.getMessage());
                 }
+
+                throw new IllegalStateException("Unable to read " + fcm_config, exception);
             }
             return hashMap;
         }

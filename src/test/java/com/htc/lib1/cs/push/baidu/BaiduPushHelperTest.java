@@ -77,6 +77,14 @@ public class BaiduPushHelperTest {
         return thread;
     }
 
+    private static void drainWhileAlive(Thread thread, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (thread.isAlive() && System.currentTimeMillis() < deadline) {
+            drain();
+            thread.join(20);
+        }
+    }
+
     private List<Intent> sent(String action) {
         List<Intent> out = new ArrayList<>();
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -102,11 +110,7 @@ public class BaiduPushHelperTest {
     public void registerReturnsTheIdsOfTheBind() throws Exception {
         AtomicReference<BaiduPushHelper.Response> result = new AtomicReference<>();
         Thread thread = startRegister(result);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (thread.isAlive() && System.currentTimeMillis() < deadline) {
-            drain();
-            thread.join(20);
-        }
+        drainWhileAlive(thread, 10000);
 
         Intent bind = sent(PushMessageReceiver.ACTION_BIND).get(0);
         assertEquals(0, result.get().mmErrorCode);
@@ -125,6 +129,19 @@ public class BaiduPushHelperTest {
 
         assertEquals(-2, result.get().mmErrorCode);
         assertNull(result.get().mmChannelId);
+    }
+
+    @Test
+    public void bindWithoutDataUsageAgreementDoesNotCompleteRegister() throws Exception {
+        PnsRecords.setDataUsageAgreement(mContext, false);
+        AtomicReference<BaiduPushHelper.Response> result = new AtomicReference<>();
+        Thread thread = startRegister(result);
+        drainWhileAlive(thread, 2000);
+        thread.interrupt();
+        thread.join(5000);
+
+        assertEquals(1, sent(PushMessageReceiver.ACTION_BIND).size());
+        assertEquals(-2, result.get().mmErrorCode);
     }
 
     @Test
