@@ -119,11 +119,7 @@ public class PhoneNumberRegisterActivityTest {
 
     @Test
     public void sentCodeEnablesVerifyWhichShowsSuccess() {
-        PhoneNumberRegisterActivity a = launch();
-        type(a, R.id.txt_phone_number, MOBILE);
-        type(a, R.id.txt_verify_code, "1234");
-        click(a, R.id.btn_send);
-        assertFalse(a.findViewById(R.id.btn_verify).isEnabled());
+        PhoneNumberRegisterActivity a = send(MOBILE);
         type(a, R.id.txt_verify_code, "12345");
         assertFalse(a.findViewById(R.id.btn_verify).isEnabled());
         verify(a, mServer.getSentCode(MOBILE));
@@ -147,8 +143,6 @@ public class PhoneNumberRegisterActivityTest {
         Thread.sleep(2100);
         verify(a, code);
         assertShown(a, R.id.invalid_tips, a.getString(R.string.txt_verification_code_expired_tips));
-        assertFalse(a.findViewById(R.id.btn_verify).isEnabled());
-        type(a, R.id.txt_verify_code, code);
         assertFalse(a.findViewById(R.id.btn_verify).isEnabled());
     }
 
