@@ -108,7 +108,7 @@ public class RealNameRegisterResource {
         // The empty braces make an anonymous subclass, which keeps the response type argument
         // available at run time through getGenericSuperclass(). The call waits up to 30 seconds
         // for the result and throws InterruptedException if the wait is interrupted.
-        return (RealNameRegister.RegisterResponse) mHttpClient.post(mHttpClient
+        return mHttpClient.post(mHttpClient
                 .getRequestBuilder(connectUrl,
                         new JsonInputStreamReader<RealNameRegister.RegisterResponse>() {
                         }).setErrorReader(new RegisterPhoneNumberErrorStreamReader())
@@ -130,7 +130,7 @@ public class RealNameRegisterResource {
 
         // Same request shape as registerSMS, but with the verify error reader, so the
         // verify-specific status and code pairs become VerifyPhoneNumberHttpException.
-        return (RealNameRegister.VerifyResponse) mHttpClient.post(mHttpClient
+        return mHttpClient.post(mHttpClient
                 .getRequestBuilder(connectUrl,
                         new JsonInputStreamReader<RealNameRegister.VerifyResponse>() {
                                 }).setErrorReader(new VerifyPhoneNumberErrorStreamReader())

@@ -189,9 +189,9 @@ public class BaiduPushHelper {
             sLogger.debugS("decrypted message = " + decryptedMessage);
             jsonObj.remove(BAIDU_PUSH_CIPHER);
             JSONObject obj = new JSONObject(decryptedMessage);
-            final Iterator<?> keys = obj.keys();
+            final Iterator<String> keys = obj.keys();
             while (keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 jsonObj.put(key, obj.get(key));
             }
         } catch (final NoSuchAlgorithmException | JSONException |
