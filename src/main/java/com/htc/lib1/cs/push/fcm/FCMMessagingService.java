@@ -25,7 +25,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        remoteMessage.getData();
         mContext = getApplicationContext();
         if (remoteMessage.getData().size() > 0) {
             // When requirements fail, the message is dropped without being recorded in PnsRecords.
