@@ -161,7 +161,7 @@ public class BaiduMainReceiver {
                             if (key.startsWith("__")) continue;
                             msg.putString(key, jMsg.getString(key));
                         }
-                        BroadcastUtils.deliverMessages(getContext(), applist, msg, 1);                        
+                        BroadcastUtils.deliverMessages(getContext(), applist, msg, BroadcastUtils.SOURCE_BAIDU);                        
                     }
                 }
             } catch (JSONException | IllegalStateException ex) {

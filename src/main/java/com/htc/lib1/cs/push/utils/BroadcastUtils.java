@@ -10,7 +10,7 @@ import android.text.TextUtils;
  */
 public class BroadcastUtils {
     /** A Baidu message from BaiduMainReceiver; 2 is one handed on by BaiduMessageForwarder, 3 FCM. */
-    private static final int SOURCE_BAIDU = 1;
+    public static final int SOURCE_BAIDU = 1;
 
     /**
      * Received by BaiduMessageForwarder in each listed app, which hands the message on to its
