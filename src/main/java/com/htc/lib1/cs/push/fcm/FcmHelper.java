@@ -81,9 +81,9 @@ public class FcmHelper {
      * Returns the failure text, not null, when no FirebaseApp exists or FirebaseInstanceId throws
      * IllegalStateException.
      */
-    public static String getFcmToken(Context mContext) {
+    public static String getFcmToken(Context context) {
 
-        List<FirebaseApp> firebaseApp_arr = FirebaseApp.getApps(mContext);
+        List<FirebaseApp> firebaseApp_arr = FirebaseApp.getApps(context);
         if (firebaseApp_arr.size() > 0) {
             isFirebaseInitialize = true;
         } else {
@@ -111,16 +111,16 @@ public class FcmHelper {
      * Does nothing once any FirebaseApp exists, so repeated calls initialize at most once. Config
      * errors are only logged, leaving Firebase uninitialized.
      */
-    public static void FirebaseinitializeApp(Context mContext) {
+    public static void FirebaseinitializeApp(Context context) {
 
-        List<FirebaseApp> firebaseApp_arr = FirebaseApp.getApps(mContext);
+        List<FirebaseApp> firebaseApp_arr = FirebaseApp.getApps(context);
         if (firebaseApp_arr.isEmpty()) {
 
             sLogger.info( "FcmHelper:initializeApp" );
             HashMap<String, String> hashMap = null;
 
             try {
-                hashMap = FcmConfigJsonResource.resolve(mContext);
+                hashMap = FcmConfigJsonResource.resolve(context);
             } catch (FileNotFoundException e) {
                 sLogger.error(e.toString());
             } catch (JSONException e) {
@@ -140,7 +140,7 @@ public class FcmHelper {
                 build_fa.setStorageBucket(hashMap.get("StorageBucket"));
                 FirebaseOptions fa_option = build_fa.build();
 
-                FirebaseApp.initializeApp(mContext,fa_option);
+                FirebaseApp.initializeApp(context,fa_option);
             }
         }
     }
